@@ -75,6 +75,7 @@ public class PackageReceiver extends BroadcastReceiver {
 						if (ScanString.equals(EICAR))
 							res.VirusName = "EICAR TEST FILE";
 					}
+					infile.close();
 				}
 				catch (IOException e)
 				{
@@ -82,6 +83,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					res.ErrorStr = "INTERNAL ERROR OPENING " + entry.getName() + " IN " + APKPath;
 				}
 			}
+			zipfile.close();
 		}
 		catch (IOException e)
 		{
@@ -94,7 +96,7 @@ public class PackageReceiver extends BroadcastReceiver {
 	// Send a notification to the user. Include an intent (to uninstall the package) if it was infected.
 	private void SendNotification(Context context, Uri data, ScanResult res)
 	{
-		Intent uninstallintent = null;
+		Intent uninstallintent = new Intent();
 		String ResultStr;
 		
 		// An error takes precedence, so an error on any entry is reported even if a virus was also
@@ -114,7 +116,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(android.R.drawable.stat_notify_error, "AVExample finished scanning", System.currentTimeMillis());
-        // The intent stays null unless infected.
+        // The intent stays empty unless infected.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, uninstallintent, 0);
         notification.setLatestEventInfo(context, ResultStr, data.getSchemeSpecificPart(), contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

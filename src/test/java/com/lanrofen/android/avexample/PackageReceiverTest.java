@@ -66,7 +66,7 @@ public class PackageReceiverTest {
 	public void cleanAndUnreadablePackages() throws Exception {
 		Notification n = scan("com.example.clean", apk("classes", "X" + EICAR));
 		assertEquals("Clean file", n.extras.getString(Notification.EXTRA_TITLE));
-		assertNull(shadowOf(n.contentIntent).getSavedIntent());
+		assertNull(shadowOf(n.contentIntent).getSavedIntent().getAction());
 		String missing = tmp.getRoot() + "/missing.apk";
 		n = scan("com.example.broken", missing);
 		assertEquals("Error: INTERNAL ERROR OPENING " + missing, n.extras.getString(Notification.EXTRA_TITLE));
